@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.Parcel;
 import android.os.Process;
 import android.os.RemoteException;
 import android.os.ServiceManager;
@@ -34,6 +35,7 @@ import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.NoSuchElementException;
 
 public class LiveWallpaper extends WallpaperService {
@@ -292,8 +294,15 @@ public class LiveWallpaper extends WallpaperService {
                             .setOnBufferingUpdateListener(mBufferingUpdateListener);
                     mSurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
                     mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                    // Vendor-specific parameter set on every player before preparing.
-                    mMediaPlayer.setParameter(NOT_MP3DECODE_KEY, 1);
+                    // Vendor-specific parameter set on every player before preparing, through the
+                    // player's private setParameter(int, Parcel).
+                    Parcel value = Parcel.obtain();
+                    value.writeInt(1);
+                    Method setParameter = MediaPlayer.class.getDeclaredMethod("setParameter",
+                            int.class, Parcel.class);
+                    setParameter.setAccessible(true);
+                    setParameter.invoke(mMediaPlayer, NOT_MP3DECODE_KEY, value);
+                    value.recycle();
                     // Both channels are set to zero, so the wallpaper is always silent.
                     mMediaPlayer.setVolume(0,0);
                     // Returns at once; onPrepared later seeks to the bookmark and starts, or
