@@ -36,10 +36,9 @@ abstract class WallpaperHost {
     }
 
     /** Lets the player open the source. */
-    static String playable(String source) {
+    static void playable(String source) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source),
                 new ShadowMediaPlayer.MediaInfo(2000, 0));
-        return source;
     }
 
     /** A file that exists and that the player knows, as "file://" + its path. */
