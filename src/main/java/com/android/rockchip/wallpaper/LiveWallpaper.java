@@ -36,6 +36,7 @@ import android.view.SurfaceHolder;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
 public class LiveWallpaper extends WallpaperService {
@@ -59,9 +60,11 @@ public class LiveWallpaper extends WallpaperService {
     public static final String SHARED_PREFERENCE_SELECTED_FILE_KEY = "current_selected_file";
     /**
      * Static so the receivers and handlers reach the engine made by the latest onCreateEngine
-     * call; each call replaces it, so only the newest engine gets reloads.
+     * call; each call replaces it, and a destroyed engine hands it back to the newest one in
+     * mEngines, so only the newest live engine gets reloads.
      */
     public static MovieEngine mMovieEngine = null;
+    private final ArrayList<MovieEngine> mEngines = new ArrayList<MovieEngine>();
     /**
      * Set in onCreateEngine and used by the engine for getPackageName, setDataSource and the
      * content resolver.
@@ -92,6 +95,7 @@ public class LiveWallpaper extends WallpaperService {
         LOG("--------------onCreateEngine--------------");
         mContext = this;
         mMovieEngine = new MovieEngine();
+        mEngines.add(mMovieEngine);
         return mMovieEngine;
     }
 
@@ -381,7 +385,12 @@ public class LiveWallpaper extends WallpaperService {
         public void onDestroy() {
             super.onDestroy();
             LOG("-----------onDestroy---------------------");
-
+            // A queued error retry would build a player that nothing releases.
+            handler.removeMessages(UPDATE_MSG);
+            mEngines.remove(this);
+            if (mMovieEngine == this) {
+                mMovieEngine = mEngines.isEmpty() ? null : mEngines.get(mEngines.size() - 1);
+            }
         }
 
         @Override

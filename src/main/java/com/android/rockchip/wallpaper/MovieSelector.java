@@ -44,8 +44,8 @@ public class MovieSelector extends Activity implements
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A cancelled pick returns no data, so the activity finishes without storing anything or
-        // broadcasting.
+        // A cancelled pick returns no data or no URI, so the activity finishes without storing
+        // anything or broadcasting.
         if (data == null) {
             finish();
         } else {
@@ -57,6 +57,8 @@ public class MovieSelector extends Activity implements
                 // Loads the picked item asynchronously; the result arrives in onLoadComplete.
                 cursorLoader.registerListener(0, this);
                 cursorLoader.startLoading();
+            } else {
+                finish();
             }
         }
     }
@@ -68,19 +70,24 @@ public class MovieSelector extends Activity implements
             int index = cursor
                     .getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
             String str = null;
-            // str stays null when the cursor has no rows.
+            // str stays null when the cursor has no rows, and then the stored path is kept.
             if (cursor.moveToFirst()) {
                 str = cursor.getString(index);
             }
             LOG("onLoadComplete path =" + str);
             SharedPreferences settings = getSharedPreferences(
                     LiveWallpaper.SHARED_PREFERENCE_SELECTED_FILE, MODE_PRIVATE);
-            settings.edit()
-                    .putString(LiveWallpaper.SHARED_PREFERENCE_SELECTED_FILE_KEY,
-                            str).commit();
+            if (str != null) {
+                settings.edit()
+                        .putString(LiveWallpaper.SHARED_PREFERENCE_SELECTED_FILE_KEY,
+                                str).commit();
+            }
         }
-        // Sent even when the cursor is null, so the wallpaper reloads with whatever path is
-        // already stored.
+        // The loader closes the cursor on reset and no longer calls back.
+        imageLoader.unregisterListener(this);
+        imageLoader.reset();
+        // Sent even when the cursor is null or empty, so the wallpaper reloads with whatever path
+        // is already stored.
         Intent intent = new Intent(LiveWallpaper.UPDATE);
         mContext.sendBroadcast(intent);
         finish();

@@ -159,6 +159,23 @@ public class LiveWallpaperTest extends WallpaperHost {
         assertEquals(built, players.size());
     }
 
+    @Test
+    public void closedPreviewHandsReloadsBackToTheVisibleWallpaper() {
+        LiveWallpaper service = Robolectric.setupService(LiveWallpaper.class);
+        LiveWallpaper.MovieEngine wallpaper = (LiveWallpaper.MovieEngine) service.onCreateEngine();
+        wallpaper.onSurfaceCreated(wallpaper.getSurfaceHolder());
+        wallpaper.onVisibilityChanged(true);
+        LiveWallpaper.MovieEngine preview = (LiveWallpaper.MovieEngine) service.onCreateEngine();
+        preview.onSurfaceCreated(preview.getSurfaceHolder());
+        preview.onSurfaceDestroyed(preview.getSurfaceHolder());
+        preview.onDestroy();
+        idle();
+        int built = players.size();
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///mnt/sdcard")));
+        idle();
+        assertEquals(built, players.size());
+    }
+
     // Job 6: errors.
 
     @Test
