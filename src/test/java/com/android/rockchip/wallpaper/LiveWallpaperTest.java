@@ -150,9 +150,7 @@ public class LiveWallpaperTest extends WallpaperHost {
         assertPlaying("file://" + path);
     }
 
-    @Test
-    public void mountWhileVisibleDoesNotReload() {
-        showWallpaper();
+    private void assertMountDoesNotReload() {
         int built = players.size();
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///mnt/sdcard")));
         idle();
@@ -160,20 +158,20 @@ public class LiveWallpaperTest extends WallpaperHost {
     }
 
     @Test
+    public void mountWhileVisibleDoesNotReload() {
+        showWallpaper();
+        assertMountDoesNotReload();
+    }
+
+    @Test
     public void closedPreviewHandsReloadsBackToTheVisibleWallpaper() {
         LiveWallpaper service = Robolectric.setupService(LiveWallpaper.class);
-        LiveWallpaper.MovieEngine wallpaper = (LiveWallpaper.MovieEngine) service.onCreateEngine();
-        wallpaper.onSurfaceCreated(wallpaper.getSurfaceHolder());
-        wallpaper.onVisibilityChanged(true);
-        LiveWallpaper.MovieEngine preview = (LiveWallpaper.MovieEngine) service.onCreateEngine();
-        preview.onSurfaceCreated(preview.getSurfaceHolder());
+        createEngine(service).onVisibilityChanged(true);
+        LiveWallpaper.MovieEngine preview = createEngine(service);
         preview.onSurfaceDestroyed(preview.getSurfaceHolder());
         preview.onDestroy();
         idle();
-        int built = players.size();
-        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///mnt/sdcard")));
-        idle();
-        assertEquals(built, players.size());
+        assertMountDoesNotReload();
     }
 
     // Job 6: errors.
@@ -225,8 +223,7 @@ public class LiveWallpaperTest extends WallpaperHost {
     @Test
     public void destroyUnregistersBothReceivers() {
         LiveWallpaper service = Robolectric.setupService(LiveWallpaper.class);
-        LiveWallpaper.MovieEngine engine = (LiveWallpaper.MovieEngine) service.onCreateEngine();
-        engine.onSurfaceCreated(engine.getSurfaceHolder());
+        createEngine(service);
         service.onDestroy();
         assertTrue(shadowOf(context).getRegisteredReceivers().isEmpty());
         int built = players.size();

@@ -71,7 +71,11 @@ abstract class WallpaperHost {
 
     /** Starts the service and its engine up to a created surface, not yet shown. */
     LiveWallpaper.MovieEngine createWallpaper() {
-        LiveWallpaper service = Robolectric.setupService(LiveWallpaper.class);
+        return createEngine(Robolectric.setupService(LiveWallpaper.class));
+    }
+
+    /** Has the service make one more engine, up to a created surface, not yet shown. */
+    LiveWallpaper.MovieEngine createEngine(LiveWallpaper service) {
         LiveWallpaper.MovieEngine engine = (LiveWallpaper.MovieEngine) service.onCreateEngine();
         engine.onCreate(engine.getSurfaceHolder());
         engine.onSurfaceCreated(engine.getSurfaceHolder());
