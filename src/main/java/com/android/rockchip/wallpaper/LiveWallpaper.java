@@ -118,13 +118,13 @@ public class LiveWallpaper extends WallpaperService {
         };
         registerReceiver(updateReceiver, filter);
         registMediaBroadcast();
-        // Looks up the media server by service name; if found, linking mDeathRecioiet ties this
+        // Looks up the media server by service name; if found, linking mDeathRecipient ties this
         // process's life to it, and a RemoteException from linking is ignored so the service runs
         // without that watch.
         mMediaServiceBinder = ServiceManager.getService("media.player");
         if (mMediaServiceBinder != null) {
             try {
-                mMediaServiceBinder.linkToDeath(mDeathRecioiet, 0);
+                mMediaServiceBinder.linkToDeath(mDeathRecipient, 0);
             } catch (RemoteException e) {
             }
         }
@@ -138,7 +138,7 @@ public class LiveWallpaper extends WallpaperService {
         // teardown still reaches the unregister calls below.
         if (mMediaServiceBinder != null) {
             try {
-                mMediaServiceBinder.unlinkToDeath(mDeathRecioiet, 0);
+                mMediaServiceBinder.unlinkToDeath(mDeathRecipient, 0);
             } catch (NoSuchElementException e) {
             }
             mMediaServiceBinder = null;
@@ -151,7 +151,7 @@ public class LiveWallpaper extends WallpaperService {
     }
 
     // Kills this process when the media server dies so the wallpaper restarts cleanly.
-    private IBinder.DeathRecipient mDeathRecioiet = new IBinder.DeathRecipient() {
+    private IBinder.DeathRecipient mDeathRecipient = new IBinder.DeathRecipient() {
 
         @Override
         public void binderDied() {
