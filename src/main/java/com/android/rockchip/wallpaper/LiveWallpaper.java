@@ -167,9 +167,9 @@ public class LiveWallpaper extends WallpaperService {
      * them.
      */
     private void registMediaBroadcast() {
-        IntentFilter video = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
-        video.addAction(Intent.ACTION_MEDIA_SCANNER_STARTED);
-        video.addDataScheme("file");
+        IntentFilter mediaFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        mediaFilter.addAction(Intent.ACTION_MEDIA_SCANNER_STARTED);
+        mediaFilter.addDataScheme("file");
         mReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -184,7 +184,7 @@ public class LiveWallpaper extends WallpaperService {
                 }
             }
         };
-        registerReceiver(mReceiver, new IntentFilter(video));
+        registerReceiver(mReceiver, mediaFilter);
     }
 
     /**
@@ -232,45 +232,43 @@ public class LiveWallpaper extends WallpaperService {
          * Returns false and does nothing when no surface holder exists. A path counts as local if
          * it starts with /mnt/sdcard and external storage is mounted, or if it does not and the
          * file exists; anything else falls back to the raw resource URI. For example, a stored
-         * /mnt/sdcard/a.mp4 with storage unmounted gives islocalPath false and plays
+         * /mnt/sdcard/a.mp4 with storage unmounted gives isLocalPath false and plays
          * default_movie.
          */
         public boolean playVideo() {
             if (mSurfaceHolder != null) {
-                SharedPreferences setting;
-                String str1 = "";
-                setting = getSharedPreferences(SHARED_PREFERENCE_SELECTED_FILE,
+                SharedPreferences setting = getSharedPreferences(SHARED_PREFERENCE_SELECTED_FILE,
                         0);
-                str1 = setting.getString(SHARED_PREFERENCE_SELECTED_FILE_KEY,
+                String path = setting.getString(SHARED_PREFERENCE_SELECTED_FILE_KEY,
                         "");
-                if (str1.trim().equals("")) {
-                    str1 = getUri();
+                if (path.trim().equals("")) {
+                    path = getFirstVideoPath();
                 }
-                // A null from getUri is replaced by a fixed path, which the check below sends to
+                // A null from getFirstVideoPath is replaced by a fixed path, which the check below sends to
                 // the bundled movie unless that file exists.
-                if (str1 == null) {
-                    str1 = "/sdcard/xx";
+                if (path == null) {
+                    path = "/sdcard/xx";
 
                 }
-                LOG("------------playVideo----------------str1:" + str1);
-                boolean islocalPath = false;
-                File file = new File(str1);
-                if (file.exists() || str1.startsWith("/mnt/sdcard")) {
+                LOG("------------playVideo----------------path:" + path);
+                boolean isLocalPath = false;
+                File file = new File(path);
+                if (file.exists() || path.startsWith("/mnt/sdcard")) {
                     if (Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED)
-                            || !str1.startsWith("/mnt/sdcard")) {
-                        islocalPath = true;
+                            || !path.startsWith("/mnt/sdcard")) {
+                        isLocalPath = true;
                     }
                 }
-                if (!islocalPath) {
+                if (!isLocalPath) {
                     // Fall back to the bundled default movie.
-                    str1 = "android.resource://" + mContext.getPackageName()
+                    path = "android.resource://" + mContext.getPackageName()
                             + "/" + R.raw.default_movie;
                 }
-                LOG("------------playVideo---1-------------str1:" + str1);
+                LOG("------------playVideo---1-------------path:" + path);
                 // mVideoFile is the bookmark key, so the fallback resource URI also gets its own
                 // saved position.
-                mVideoFile = str1;
+                mVideoFile = path;
                 // Cleared before the old player is released so nothing starts the new player
                 // before onPrepared runs.
                 mIsVideoReadyToBePlayed = false;
@@ -280,12 +278,12 @@ public class LiveWallpaper extends WallpaperService {
                 try {
                     mMediaPlayer = new MediaPlayer();
                     mCurrentBufferPercentage = 0;
-                    if (islocalPath) {
+                    if (isLocalPath) {
                         // Local paths are handed over as a file URI string; the fallback goes
                         // through the context and parsed URI.
                         mMediaPlayer.setDataSource("file://" + mVideoFile);
                     } else {
-                        mMediaPlayer.setDataSource(mContext, Uri.parse(str1));
+                        mMediaPlayer.setDataSource(mContext, Uri.parse(path));
                     }
                     mMediaPlayer.setDisplay(mSurfaceHolder);
                     mMediaPlayer.setOnPreparedListener(mPreparedListener);
@@ -337,20 +335,20 @@ public class LiveWallpaper extends WallpaperService {
          * default order, or null when the query gives no cursor or no rows; the cursor is always
          * closed.
          */
-        private String getUri() {
-            String str = null;
+        private String getFirstVideoPath() {
+            String path = null;
             Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             ContentResolver cr = mContext.getContentResolver();
             Cursor cursor = cr.query(uri, null, null, null, null);
             if (cursor != null && cursor.getCount() != 0) {
                 cursor.moveToFirst();
-                str = cursor.getString(cursor
+                path = cursor.getString(cursor
                         .getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
             }
             if (cursor != null) {
                 cursor.close();
             }
-            return str;
+            return path;
         }
 
         /**
@@ -462,10 +460,10 @@ public class LiveWallpaper extends WallpaperService {
                 LOG("------------------onPrepared called---------------------");
                 mCurrentState = STATE_PREPARED;
                 mIsVideoReadyToBePlayed = true;
-                int i = readBookmark();
-                if (i > 0) {
-                    LOG("seekTo :" + i);
-                    mMediaPlayer.seekTo(i);
+                int bookmark = readBookmark();
+                if (bookmark > 0) {
+                    LOG("seekTo :" + bookmark);
+                    mMediaPlayer.seekTo(bookmark);
                 }
                 if (mIsVideoReadyToBePlayed) {
                     startVideoPlayback();
@@ -480,11 +478,11 @@ public class LiveWallpaper extends WallpaperService {
         private int readBookmark() {
             SharedPreferences prefs = getSharedPreferences(
                     "bookmark", 0);
-            int i = prefs.getInt(mVideoFile, 0);
-            LOG("------------------readBookmark---------------------i:" + i);
-            if (i < 0)
-                i = 0;
-            return i;
+            int position = prefs.getInt(mVideoFile, 0);
+            LOG("------------------readBookmark---------------------position:" + position);
+            if (position < 0)
+                position = 0;
+            return position;
         }
 
         /**

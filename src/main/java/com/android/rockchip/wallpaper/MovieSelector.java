@@ -64,28 +64,28 @@ public class MovieSelector extends Activity implements
     }
 
     @Override
-    public void onLoadComplete(Loader<Cursor> imageLoader, Cursor cursor) {
+    public void onLoadComplete(Loader<Cursor> loader, Cursor cursor) {
         LOG("onLoadComplete cursor =" + cursor);
         if (cursor != null) {
             int index = cursor
                     .getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-            String str = null;
-            // str stays null when the cursor has no rows, and then the stored path is kept.
+            String path = null;
+            // path stays null when the cursor has no rows, and then the stored path is kept.
             if (cursor.moveToFirst()) {
-                str = cursor.getString(index);
+                path = cursor.getString(index);
             }
-            LOG("onLoadComplete path =" + str);
+            LOG("onLoadComplete path =" + path);
             SharedPreferences settings = getSharedPreferences(
                     LiveWallpaper.SHARED_PREFERENCE_SELECTED_FILE, MODE_PRIVATE);
-            if (str != null) {
+            if (path != null) {
                 settings.edit()
                         .putString(LiveWallpaper.SHARED_PREFERENCE_SELECTED_FILE_KEY,
-                                str).commit();
+                                path).commit();
             }
         }
         // The loader closes the cursor on reset and no longer calls back.
-        imageLoader.unregisterListener(this);
-        imageLoader.reset();
+        loader.unregisterListener(this);
+        loader.reset();
         // Sent even when the cursor is null or empty, so the wallpaper reloads with whatever path
         // is already stored.
         Intent intent = new Intent(LiveWallpaper.UPDATE);
