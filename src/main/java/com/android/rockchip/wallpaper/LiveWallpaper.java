@@ -238,7 +238,7 @@ public class LiveWallpaper extends WallpaperService {
         public boolean playVideo() {
             if (mSurfaceHolder != null) {
                 SharedPreferences setting = getSharedPreferences(SHARED_PREFERENCE_SELECTED_FILE,
-                        0);
+                        MODE_PRIVATE);
                 String path = setting.getString(SHARED_PREFERENCE_SELECTED_FILE_KEY,
                         "");
                 if (path.trim().equals("")) {
@@ -439,7 +439,7 @@ public class LiveWallpaper extends WallpaperService {
                     // never overwrites a saved bookmark; pause then release frees the player while
                     // hidden.
                     SharedPreferences prefs = getSharedPreferences("bookmark",
-                            0);
+                            MODE_PRIVATE);
                     if (mMediaPlayer.getCurrentPosition() > 0) {
                         prefs.edit()
                                 .putInt(mVideoFile,
@@ -477,7 +477,7 @@ public class LiveWallpaper extends WallpaperService {
          */
         private int readBookmark() {
             SharedPreferences prefs = getSharedPreferences(
-                    "bookmark", 0);
+                    "bookmark", MODE_PRIVATE);
             int position = prefs.getInt(mVideoFile, 0);
             LOG("------------------readBookmark---------------------position:" + position);
             if (position < 0)
@@ -514,7 +514,7 @@ public class LiveWallpaper extends WallpaperService {
         private MediaPlayer.OnCompletionListener mCompletionListener = new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
                 LOG("=================mCompletionListener===================");
-                SharedPreferences prefs = getSharedPreferences("bookmark", 0);
+                SharedPreferences prefs = getSharedPreferences("bookmark", MODE_PRIVATE);
                 prefs.edit().putInt(mVideoFile, 0).commit();
                 mCurrentState = STATE_PLAYBACK_COMPLETED;
                 release(true);

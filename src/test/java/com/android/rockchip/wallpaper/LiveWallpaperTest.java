@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -30,7 +31,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class LiveWallpaperTest extends WallpaperHost {
     private SharedPreferences bookmarks() {
-        return context.getSharedPreferences("bookmark", 0);
+        return context.getSharedPreferences("bookmark", Context.MODE_PRIVATE);
     }
 
     // Job 1: each source that playVideo takes, in order.

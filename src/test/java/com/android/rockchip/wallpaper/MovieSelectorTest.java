@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -32,7 +33,8 @@ public class MovieSelectorTest extends WallpaperHost {
     }
 
     private String storedPath() {
-        return context.getSharedPreferences(LiveWallpaper.SHARED_PREFERENCE_SELECTED_FILE, 0)
+        return context
+                .getSharedPreferences(LiveWallpaper.SHARED_PREFERENCE_SELECTED_FILE, Context.MODE_PRIVATE)
                 .getString(LiveWallpaper.SHARED_PREFERENCE_SELECTED_FILE_KEY, null);
     }
 

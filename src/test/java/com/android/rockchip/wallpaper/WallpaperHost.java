@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.app.Application;
 import android.database.Cursor;
 import android.media.MediaPlayer;
@@ -65,7 +66,8 @@ abstract class WallpaperHost {
     }
 
     void store(String path) {
-        context.getSharedPreferences(LiveWallpaper.SHARED_PREFERENCE_SELECTED_FILE, 0).edit()
+        context.getSharedPreferences(LiveWallpaper.SHARED_PREFERENCE_SELECTED_FILE, Context.MODE_PRIVATE)
+                .edit()
                 .putString(LiveWallpaper.SHARED_PREFERENCE_SELECTED_FILE_KEY, path).commit();
     }
 
