@@ -34,7 +34,7 @@ public class LiveWallpaperTest extends WallpaperHost {
         return context.getSharedPreferences("bookmark", Context.MODE_PRIVATE);
     }
 
-    // Job 1: each source that playVideo takes, in order.
+    // Each source that playVideo takes, in order.
 
     @Test
     public void playsStoredPath() throws Exception {
@@ -57,7 +57,7 @@ public class LiveWallpaperTest extends WallpaperHost {
         assertPlaying(BUNDLED);
     }
 
-    // Job 2: path rules.
+    // Path rules.
 
     @Test
     public void sdcardPathPlaysOnlyWhileStorageIsMounted() {
@@ -81,7 +81,7 @@ public class LiveWallpaperTest extends WallpaperHost {
         assertPlaying(BUNDLED);
     }
 
-    // Job 3: bookmarks.
+    // Bookmarks.
 
     @Test
     public void hidingSavesPositionAndShowingSeeksToIt() throws Exception {
@@ -110,7 +110,7 @@ public class LiveWallpaperTest extends WallpaperHost {
         assertEquals(700, bookmarks().getInt(BUNDLED, 0));
     }
 
-    // Job 4: looping.
+    // Looping.
 
     @Test
     public void completionResetsBookmarkAndRestartsFromTheStart() {
@@ -125,7 +125,7 @@ public class LiveWallpaperTest extends WallpaperHost {
         assertPlaying(BUNDLED);
     }
 
-    // Job 5: reloads.
+    // Reloads.
 
     @Test
     public void updateScannerAndHiddenMountReloadTheNewestEngine() throws Exception {
@@ -175,7 +175,7 @@ public class LiveWallpaperTest extends WallpaperHost {
         assertMountDoesNotReload();
     }
 
-    // Job 6: errors.
+    // Errors.
 
     @Test
     public void sourceThatFailsToOpenIsRetriedAfterOneSecond() {
@@ -219,7 +219,7 @@ public class LiveWallpaperTest extends WallpaperHost {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    // Job 7: teardown.
+    // Teardown.
 
     @Test
     public void destroyUnregistersBothReceivers() {
