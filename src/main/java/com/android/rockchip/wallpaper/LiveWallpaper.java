@@ -244,8 +244,8 @@ public class LiveWallpaper extends WallpaperService {
                 if (path.trim().equals("")) {
                     path = getFirstVideoPath();
                 }
-                // A null from getFirstVideoPath is replaced by a fixed path, which the check below sends to
-                // the bundled movie unless that file exists.
+                // A null from getFirstVideoPath is replaced by a fixed path, which the check below
+                // sends to the bundled movie unless that file exists.
                 if (path == null) {
                     path = "/sdcard/xx";
 
